@@ -39,6 +39,8 @@ public class CreatureServer {
     ImageIO.write(new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB), "png", png);
     thumbnail = png.toByteArray();
 
+    // Without it, each keep-alive answer waits some 40 ms for the client's delayed ACK.
+    System.setProperty("sun.net.httpserver.nodelay", "true");
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/rest/assets/search/", this::search);
     server.createContext("/rest/creature/", this::creature);

@@ -28,16 +28,16 @@ public class Game {
     return sketch;
   }
 
-  /** Called by the sketch after each frame, on its own thread. */
+  /** Called by the sketch after each frame, on its own thread: one task a frame. */
   public void post() {
-    FutureTask<?> task;
-    while ((task = tasks.poll()) != null) task.run();
+    FutureTask<?> task = tasks.poll();
+    if (task != null) task.run();
   }
 
   static <T> T run(Callable<T> code) throws Exception {
     FutureTask<T> task = new FutureTask<T>(code);
     tasks.add(task);
-    return task.get(120, TimeUnit.SECONDS);
+    return task.get(30, TimeUnit.SECONDS);
   }
 
   static void frames(int count) throws Exception {
