@@ -2088,7 +2088,8 @@ class Level extends Grid {
     for (int x = -left; x <= right; x++) {
       for (int y = -top; y <= bottom; y++) {
         Cell cell = get(originX+x, originY+y);
-        if (cell!=null) cell.setTerrain(TER_ROOM);
+        if (cell==null) continue;
+        cell.setTerrain(TER_ROOM);
         if (mobRoom && roll(creatureDensity)) {
           Mob mob = new Mob(creatures[creatureIndex]);
           mob.setCell(cell);
@@ -2214,7 +2215,9 @@ class Link{
       Thing t = (Thing) currentLevel.getObjectWithProperty(USE_UP_LEVEL);
       println("Found link exit: "+t);
       // Pointing the arrival staircase back at the mate means using it loads this link's own level
-      // and returns the player to the stairs it was created on.
+      // and returns the player to the stairs it was created on. A level with no up staircase keeps
+      // the player where loadLevel put it.
+      if (t == null) return;
       t.link = mate;
       mate.x = t.source.x;
       mate.y = t.source.y;
