@@ -2560,9 +2560,9 @@ class Player extends Mob {
     hpStart = 100;
     hpCurrent = hpStart;
     money = 0;
-    // Meanness is the player's attack value through getDamage, but only if something copies it
-    // into attackStrength. Here it is only stored in the stats.
+    // Meanness is the player's attack value through getDamage, as it is for a Mob copy.
     baseStats[STAT_MEANNESS] = 30;
+    attackStrength = stat(STAT_MEANNESS);
       
 
     setCharacterSheet();
