@@ -920,8 +920,8 @@ public void setDirection() {
 }
 
 public void setCommand() {
-  // This accepts codes 97 to 127, which covers the lowercase letters. Only 's', 'a' and 'm' do
-  // anything.
+  // This accepts codes 97 to 127, which covers the lowercase letters. Only 's', 'a', 'm' and 'c'
+  // do anything.
   if (key>96 && key<128) {
     println("entered "+key);
     inputCommand = key;
@@ -935,6 +935,7 @@ public void getTextEntry() {
     loadLevel(PApplet.parseInt(inputText));
     inputMode = INPUT_FINISHED;
   }
+  else if (inputMode == INPUT_TEXT) inputText += key;
   else {
     inputText="";
     inputPrefix = "Enter cheat code: ";
@@ -973,6 +974,10 @@ public void keyPressed() {
     case 'm':
       player.mutate();
       inputMode = INPUT_FINISHED;
+      break;
+
+    case 'c': // Cheat code
+      getTextEntry();
       break;
     }
 
