@@ -1647,7 +1647,7 @@ class GridObject {
     }
     substitute_at = symbol.indexOf("$*");
     if (substitute_at!=-1) {
-      return symbol.substring(0, substitute_at) + optionalColor + symbol.substring(substitute_at+2, symbol.length());
+      return symbol.substring(0, substitute_at) + getOptionalColor() + symbol.substring(substitute_at+2, symbol.length());
     }
     return symbol;
   }
@@ -1659,14 +1659,18 @@ class GridObject {
     }
     substitute_at = description.indexOf("$*");
     if (substitute_at!=-1) {
-      // The color is chosen once and cached, so the description stays the same on every redraw.
-      // Names are limited to about 4 to 8 characters.
-      if (optionalColor==null) {
-        optionalColor = randomTrait(colorLibrary, 4, 4).symbol;
-      }
-      return description.substring(0, substitute_at) + optionalColor + description.substring(substitute_at+2, description.length());
+      return description.substring(0, substitute_at) + getOptionalColor() + description.substring(substitute_at+2, description.length());
     }
     return description;
+  }
+
+  public String getOptionalColor() {
+    // The color is chosen once and cached, so the text stays the same on every redraw. Names are
+    // limited to about 4 to 8 characters.
+    if (optionalColor==null) {
+      optionalColor = randomTrait(colorLibrary, 4, 4).symbol;
+    }
+    return optionalColor;
   }
 
   boolean deleted = false;
@@ -2760,11 +2764,12 @@ class Player extends Mob {
       charSheetSpecies.add(charSheetSpecies.size()-2, " with ");
       charSheetSpecies.add(charSheetSpecies.size()-1, " ");
     }
+    // "a" or "an" follows the first word the sheet shows, as buildCharacterSheet shows it.
     int word = 0;
-    String start = charSheetSpecies.get(word)+"";
-    while(start.length()==0){
-      word++;
-      start = charSheetSpecies.get(word)+"";
+    String start = "";
+    while(start.trim().length()==0){
+      Object o = charSheetSpecies.get(word++);
+      start = (o instanceof GridObject) ? ((GridObject)o).toSymbol() : o+"";
     }
     
     // FINISHING
