@@ -62,6 +62,22 @@ public class Game {
     frames(2);
   }
 
+  /**
+   * A new game, with an open and empty cell right of the player, which it returns. The creatures
+   * of the opening level stay where they are: only what a test adds takes turns.
+   */
+  static DungeonsOfSpore.Cell newGame() throws Exception {
+    sketch();
+    return run(() -> {
+      sketch.restart();
+      sketch.currentLevel.thingCount = 0;
+      DungeonsOfSpore.Cell right = sketch.player.source.getNeighbor(sketch.DIR_RIGHT);
+      right.setTerrain(sketch.TER_ROOM);
+      while (right.getTopThing() != null) right.getTopThing().delete();
+      return right;
+    });
+  }
+
   /** The newest lines of the log, oldest first. */
   static String log(int lines) {
     DungeonsOfSpore.Player player = sketch.player;
