@@ -52,10 +52,6 @@ public class CreatureServer {
     return server.getAddress().getPort();
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   String[] find(String id) {
     for (String[] creature : creatures) {
       if (creature[0].equals(id)) return creature;
