@@ -979,6 +979,9 @@ public void keyPressed() {
     case 'c': // Cheat code
       getTextEntry();
       break;
+
+    default: // Any other letter is no command, so arrows move again
+      inputCommand = ' ';
     }
 
     // Direction given without a command
@@ -1067,7 +1070,8 @@ public Mob[] loadCreaturesFromSporepedia(int creaturesNeeded) {
     creatures[i].setCreator(creator);
     println("LOADED "+creatures[i]);
   }
-  return creatures;
+  // A search may return fewer assets than requested; only the loaded creatures are kept.
+  return (Mob[]) subset(creatures, 0, xmlList.length);
 }
 
 public int[] createCreatureStatsFromXML(XMLElement xml) {
@@ -1467,10 +1471,10 @@ class Grid {
       }
     }
 
-    int hover_x = mouseX + screenOffset;
+    int hover_x = mouseX - screenOffset;
     int hover_y = mouseY - screenOffset;
     Cell cell = getCellAt(hover_x, hover_y);
-    if (cell != null) {
+    if (cell != null && cell.discovered) {
       GridObject thing = cell.getTopObject();
       if (thing != null) {
         pushMatrix();
@@ -2291,7 +2295,7 @@ class Mob extends Thing {
     // Randomly chosen base stats
     if (stats == null) {
       println("Create base stats");
-      int[] s = new int[creatureStats.length];
+      int[] s = baseStats;
       for (int i = 0; i<s.length; i++) {
         println(i);
         s[i] = (int) random(20) + 1;
@@ -2806,6 +2810,11 @@ class Player extends Mob {
   }
   
   public void addOutput(String message) {
+    // A full history keeps only its newest logLines entries, which are all the log shows.
+    if (outputStart == outputHistory.length) {
+      arrayCopy(outputHistory, outputStart-logLines, outputHistory, 0, logLines);
+      outputStart = logLines;
+    }
     outputHistory[outputStart] = message;
     outputStart++;
   }
@@ -2863,7 +2872,7 @@ class Player extends Mob {
       // or not the new rigblock was kept.
       if (roll(5)) {
         Trait rigblock = new Trait(rigblockLibrary, "rigblocks");
-        if (!hasRigblock(rigblock.description)) rigblocks.add( rigblock);
+        if (!hasRigblock(rigblock.symbol)) rigblocks.add( rigblock);
         return true;
       }
       
@@ -2907,7 +2916,7 @@ class Player extends Mob {
   public boolean hasRigblock(String description) {
     for (int i=0; i < rigblocks.size(); i++) {
       Trait rigblock = (Trait) rigblocks.get(i);
-      if (description.equalsIgnoreCase(rigblock.description)) return true;
+      if (description.equalsIgnoreCase(rigblock.symbol)) return true;
     }
     return false;
   }

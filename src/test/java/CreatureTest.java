@@ -101,10 +101,10 @@ public class CreatureTest {
     DungeonsOfSpore.Mob mob = creatureBeside(m -> true, 0);
     int column = mob.source.x - game.currentLevel.xOffset;
     int row = mob.source.y - game.currentLevel.yOffset + game.logLines;
-    int mouseX = column * game.cellWidth + 2;
+    int mouseX = game.screenOffset + column * game.cellWidth + 8;
     int mouseY = (row - 1) * game.cellHeight + 10;
     Game.mouse(mouseX, mouseY);
-    DungeonsOfSpore.Cell hovered = game.screenCells.getCellAt(game.mouseX + game.screenOffset, game.mouseY - game.screenOffset);
+    DungeonsOfSpore.Cell hovered = game.screenCells.getCellAt(game.mouseX - game.screenOffset, game.mouseY - game.screenOffset);
     assertSame(mob, hovered.getTopObject());
     assertEquals(game.statsColumnWidth + mob.thumbnail.width, mob.getCardWidth());
   }

@@ -21,6 +21,7 @@ public class MoveTest {
     Game.arrow(PApplet.LEFT);
     assertSame(start, game.player.source);
 
+    Game.key('x', 'X'); // no command: the arrow still moves
     Game.arrow(PApplet.RIGHT);
     assertSame(right, game.player.source);
     assertTrue(game.currentLevel.get(right.x + 8, right.y).discovered);

@@ -24,6 +24,12 @@ public class SheetTest {
       assertTrue(Game.log(1).matches("You (mutate|evolve|devolve)!\n"));
     }
     assertNotEquals(before, sheetLine(0) + sheetLine(1));
+
+    int rigblocks = Game.run(() -> {
+      for (int i = 0; i < 300; i++) game.player.evolve();
+      return game.player.rigblocks.size();
+    });
+    assertTrue("rigblocks: " + rigblocks, rigblocks > 1);
   }
 
   /** Sets the player's primary species and base color, or leaves the color unset for null. */

@@ -33,5 +33,12 @@ public class StartTest {
       assertEquals(creature.description.toLowerCase().substring(0, 1), creature.symbol);
       assertEquals(128, creature.thumbnail.width);
     }
+
+    DungeonsOfSpore.Mob[] fewer = Game.run(() -> {
+      game.creaturesPerLevel = 4; // the search asks the server for 4
+      try { return game.loadCreaturesFromSporepedia(10); } finally { game.creaturesPerLevel = 10; }
+    });
+    assertEquals(4, fewer.length);
+    for (DungeonsOfSpore.Mob creature : fewer) assertNotNull(creature);
   }
 }
