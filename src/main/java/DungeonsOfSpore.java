@@ -845,8 +845,8 @@ public void draw() {
   int millis = millis();
   frame++;
 
-  if (inputMode==3) {
-    // The caret shows on 3 of every 6 frames. Mode 3 is INPUT_TEXT.
+  if (inputMode==INPUT_TEXT) {
+    // The caret shows on 3 of every 6 frames.
     if (frame%6>2) player.setLastOutput(inputPrefix+inputText+"|");
     else player.setLastOutput(inputPrefix+inputText);
   }
@@ -1186,10 +1186,10 @@ class Cell {
   
   
   public void setNeighbors(Cell right, Cell down, Cell left, Cell up) {
-    neighbors[0] = right;
-    neighbors[1] = down;
-    neighbors[2] = left;
-    neighbors[3] = up;
+    neighbors[DIR_RIGHT] = right;
+    neighbors[DIR_DOWN] = down;
+    neighbors[DIR_LEFT] = left;
+    neighbors[DIR_UP] = up;
   }
 
   /**
@@ -1928,15 +1928,15 @@ class Level extends Grid {
   
   /**
    * The whole map is rock at this point, so getCell succeeds on its first sample. The start room
-   * is carved first, and two long tunnels then run right (0) and left (2).
+   * is carved first, and two long tunnels then run right and left.
    */
   public void growCaveLevel(){
     println("Grow cave level");
     int length = 210;
     Cell startingCell = getCell(TER_ROCK);
     makeRoomContaining(startingCell.x, startingCell.y, 50, 2);
-    continueTunnel(startingCell, 0, length);
-    continueTunnel(startingCell, 2, length);
+    continueTunnel(startingCell, DIR_RIGHT, length);
+    continueTunnel(startingCell, DIR_LEFT, length);
   }
   
   /**
@@ -1972,8 +1972,8 @@ class Level extends Grid {
     // horizontal.
     if(roll(3)) direction = (direction+1)%4;
     if(roll(3)) direction = ( direction+3 )%4;
-    if(roll(6)) direction = 0;
-    if(roll(6)) direction = 2;
+    if(roll(6)) direction = DIR_RIGHT;
+    if(roll(6)) direction = DIR_LEFT;
     
     length--;
     if (length == 0) return true;
