@@ -842,7 +842,6 @@ public void draw() {
   pushMatrix();
   translate(screenOffset, screenOffset);
 
-  int millis = millis();
   frame++;
 
   if (inputMode==INPUT_TEXT) {
@@ -1022,14 +1021,13 @@ public void keyPressed() {
 public void setLevelCells() {
   for (int x_value = 0; x_value < screenWidth; x_value++) {
     for (int y_value = 0; y_value < screenHeight-(logLines+charSheetLines); y_value++) {
-      int x = x_value;
       int y = y_value + logLines;
-      screenCells.set(null, x, y);
+      screenCells.set(null, x_value, y);
       int level_x = x_value+currentLevel.xOffset;
       int level_y = y_value+currentLevel.yOffset;
       if (level_x < currentLevel.w && level_x >= 0 && level_y < currentLevel.h && level_y >= 0) {
         Cell cell = currentLevel.get(level_x, level_y);
-        screenCells.set(cell, x, y);
+        screenCells.set(cell, x_value, y);
       }
     }
   }
@@ -1045,9 +1043,8 @@ public Mob[] loadCreaturesFromSporepedia(int creaturesNeeded) {
   Mob[] creatures = new Mob[creaturesNeeded];
   // The search offset is 0 to 289 and is drawn from the seeded generator, so a given level seed
   // asks for the same page of results.
-  int startIndex = (int)random(290) + 0;
+  int startIndex = (int)random(290);
 
-  String[] imageUrlList = new String[creaturesPerLevel];
   XMLElement xml = new XMLElement( this, "http://www.spore.com/rest/assets/search/TOP_RATED_NEW/"+startIndex+"/"+creaturesPerLevel+"/CREATURE" );
 
   XMLElement xmlList[] = xml.getChildren( "asset" );
@@ -1062,11 +1059,10 @@ public Mob[] loadCreaturesFromSporepedia(int creaturesNeeded) {
     // example, id 500123456789 gives 500/123/456/500123456789.png. Ids must be at least nine
     // characters long.
     String imageUrl = "http://www.spore.com/static/thumb/"+id.substring(0,3)+"/"+id.substring(3,6)+"/"+id.substring(6,9)+"/" + id +".png";
-    imageUrlList[i] = imageUrl;
     int[] stats = createCreatureStatsFromXML(xml2);
     // The map symbol is the lowercase first letter of the creature's name, so the name must not be
     // empty.
-    creatures[i] = new Mob(loadImage(imageUrlList[i]), String.valueOf(name.toLowerCase().charAt(0)), name, stats);
+    creatures[i] = new Mob(loadImage(imageUrl), String.valueOf(name.toLowerCase().charAt(0)), name, stats);
     creatures[i].setCreator(creator);
     println("LOADED "+creatures[i]);
   }
@@ -1478,8 +1474,8 @@ class Grid {
       GridObject thing = cell.getTopObject();
       if (thing != null) {
         pushMatrix();
-        int x_value = (int)(hover_x/cellWidth); 
-        int y_value = (int)(hover_y/cellHeight);
+        int x_value = hover_x/cellWidth; 
+        int y_value = hover_y/cellHeight;
         translate(x_value*cellWidth, (y_value+1)*cellHeight);
 
         if (millis() - highlightStart < highlightFull + highlightFade) {
@@ -1724,7 +1720,7 @@ class GridObject {
   }
 
   public int getCardHeight() {
-    return (int)22;
+    return 22;
   }
 
   public int getCardWidth() {
@@ -1840,7 +1836,6 @@ class Level extends Grid {
 
   Level(int levelSeed) {
     super(levelWidth, levelHeight);
-    int sTime = millis();
     this.levelSeed = levelSeed;
     // Seeding makes a level's layout repeat for the same seed, but only if the same sequence of
     // random calls happens. Adding or removing a random call anywhere in construction, including
@@ -1867,10 +1862,10 @@ class Level extends Grid {
       setAllTerrain(TER_ROCK);
       int amp = 88;
       for (int i=0; i<amp; i++) {
-        makeRoomContaining(i*1+9, 15+(int)random(4), 9, 0);
+        makeRoomContaining(i+9, 15+(int)random(4), 9, 0);
 
         if (roll(4)) {
-          new Thing(OBJ_FOUNTAIN).setCell(get(i*1+9, 17+(int)random(7)));
+          new Thing(OBJ_FOUNTAIN).setCell(get(i+9, 17+(int)random(7)));
         }
       }
       for(int i=0; i<message.length; i++){
@@ -1923,7 +1918,6 @@ class Level extends Grid {
     
     println("time to do stuff: "+(millis()-stuffTime));
 
-    int eTime = millis();
   }
   
   /**
@@ -1952,9 +1946,7 @@ class Level extends Grid {
    * This recurses once per cell, so a length of 210 means a call depth of about 210 plus retries.
    * Each rock cell becomes tunnel, with a 5% chance of gold, or at 1% becomes a room instead.
    */
-  public boolean continueTunnel(Cell c, int direction, int length){
-    Cell cell = c;
-    
+  public boolean continueTunnel(Cell cell, int direction, int length){
     if(cell.terrain.matches(TER_ROCK)) {
       if(roll(1)) {
         makeRoomContaining(cell.x, cell.y, 50, 3);
@@ -1982,7 +1974,7 @@ class Level extends Grid {
     // remain.
     if (roll(2) && length > 40){
       // Branch off of this
-      continueTunnel(c, direction, 20);
+      continueTunnel(cell, direction, 20);
     }
     
     Cell nextCell = cell.getNeighbor(direction);
@@ -2266,7 +2258,6 @@ class Mob extends Thing {
     hpStart = (int)(random(1) * random(1) * 140) + 1;
     hpCurrent = hpStart;
     
-    baseStats =  new int[creatureStats.length];
     baseStats = new int[creatureStats.length];
 
     for (int i = 0; i<baseStats.length; i++) {
@@ -2295,10 +2286,9 @@ class Mob extends Thing {
     // Randomly chosen base stats
     if (stats == null) {
       println("Create base stats");
-      int[] s = baseStats;
-      for (int i = 0; i<s.length; i++) {
+      for (int i = 0; i<baseStats.length; i++) {
         println(i);
-        s[i] = (int) random(20) + 1;
+        baseStats[i] = (int) random(20) + 1;
       }
     }
     // Retrieved stats
@@ -2356,8 +2346,7 @@ class Mob extends Thing {
    */
   public int getCardWidth(){
     if (thumbnail != null) {
-      int WIDTH = statsColumnWidth+thumbnail.width;
-      return WIDTH;}
+      return statsColumnWidth+thumbnail.width;}
     else return super.getCardWidth();
   }
   
@@ -2711,7 +2700,6 @@ class Player extends Mob {
     for (int i = 0; i < row.size(); i++) {
       String sym = row.get(i) + "";      
       Object o = row.get(i);     
-      boolean t = (o instanceof String);
 
       if (o instanceof GridObject) {
         GridObject g = (GridObject)o;
@@ -3107,7 +3095,7 @@ class Terrain extends GridObject {
    */
   public void setCell(Cell cell){
     super.setCell(cell);
-    Terrain favoriteVariation = (Terrain)(template.template);
+    Terrain favoriteVariation = (Terrain)template.template;
     favoriteVariation.addCellWithTerrain(cell);
   }
   
@@ -3207,8 +3195,7 @@ class Thing extends GridObject {
    */
   public int getCardHeight() {
     if (thumbnail != null) {
-      int CARD_HEIGHT = thumbnail.height+35;
-      return CARD_HEIGHT;
+      return thumbnail.height+35;
     }
     else return super.getCardHeight();
   }
@@ -3223,10 +3210,7 @@ class Thing extends GridObject {
     Thing top = destination.getTopThing();
     
     if(top != null){
-      if (top instanceof Thing){
-        Thing t = (Thing) top;
-        push(t);
-      }
+      push(top);
       top = destination.getTopThing();
     }
     if (top==null) return super.move(destination);
