@@ -52,7 +52,7 @@ int STAT_CARNIVORE = 7;
 int STAT_HERBIVORE = 8;
 int STAT_GLIDE = 9;
 int STAT_STEALTH = 10;
-int STAT_SPRINT_ = 11;
+int STAT_SPRINT = 11;
 
 int STAT_STRIKE = 12;
 int STAT_SPIT = 13;
@@ -770,7 +770,7 @@ int[][][] message = new int[][][]{
   LETTER_SPACE
 };
 
-public static void main(String _args[]) {
+public static void main(String args[]) {
   PApplet.main(new String[] { 
    "--bgcolor=#d4d0c8", 
    "DungeonsOfSpore"
@@ -883,8 +883,8 @@ public void draw() {
   popMatrix();
 }
 
-public void loadLevel(int game) {
-   currentLevel = new Level(game);
+public void loadLevel(int levelSeed) {
+   currentLevel = new Level(levelSeed);
    currentLevel.add(player);
    player.update();
 }
@@ -1153,8 +1153,8 @@ class Cell {
   public int borders(Terrain terrain){
     int count = 0;
     for (int i=0;i<4;i++){
-      Cell direction = getNeighbor(i);
-      if (direction != null && direction.terrain.matches(terrain)) count++;
+      Cell neighbor = getNeighbor(i);
+      if (neighbor != null && neighbor.terrain.matches(terrain)) count++;
     }
     return count;
   }
@@ -1163,8 +1163,8 @@ class Cell {
   public int diagonalBorders(Terrain terrain){
     int count = 0;
     for (int i=0;i<4;i++){
-      Cell direction = getNeighbor(i + 4);
-      if (direction != null && direction.terrain.matches(terrain)) count++;
+      Cell neighbor = getNeighbor(i + 4);
+      if (neighbor != null && neighbor.terrain.matches(terrain)) count++;
     }
     return count;
   }
@@ -1174,8 +1174,8 @@ class Cell {
    */
   public boolean isMapEdge(){
     for (int i=0;i<4;i++){
-      Cell direction = getNeighbor(i);
-      if (direction == null) return true;
+      Cell neighbor = getNeighbor(i);
+      if (neighbor == null) return true;
     }
     return false;
   }
@@ -1418,16 +1418,16 @@ class Grid {
    * Discovery is checked separately for each cell, so walls inside the circle hide what lies
    * behind them.
    */
-  public void discover(Cell linePoint, int radius) {
+  public void discover(Cell center, int radius) {
     for (int x = -radius; x <= radius; x++) {
       for (int y = -radius; y <= radius; y++) {
-        int x1 = linePoint.x + x;
-        int y1 = linePoint.y + y;
+        int x1 = center.x + x;
+        int y1 = center.y + y;
         // The test uses strict less-than, so with radius 9 a cell exactly 9 away in a straight
         // line stays undiscovered.
         if (sqrt(x*x+y*y) < radius) {
           Cell cell = get(x1, y1);          
-          if (cell != null && !viewBlocked(linePoint, cell)) {          
+          if (cell != null && !viewBlocked(center, cell)) {          
             cell.discovered = true;
           }
         }
@@ -1854,14 +1854,14 @@ class Level extends Grid {
     setAllToUndiscovered();
     println("time to set all to undiscovered: "+(millis()-setUndiscoveredTime));
 
-    int time_continue = millis();
+    int caveTime = millis();
     // Seed 0 is the fixed opening level. 88 overlapping rooms carve a corridor across x 9 to 96,
     // which matches 22 glyphs at a 4-column pitch. The glyph pixels are then cut as chasm inside
     // it.
     if (levelSeed == 0) {
       setAllTerrain(TER_ROCK);
-      int amp = 88;
-      for (int i=0; i<amp; i++) {
+      int corridorRooms = 88;
+      for (int i=0; i<corridorRooms; i++) {
         makeRoomContaining(i+9, 15+(int)random(4), 9, 0);
 
         if (roll(4)) {
@@ -1893,7 +1893,7 @@ class Level extends Grid {
       
       growCaveLevel();
       
-      println("time to grow the cave: "+(millis()-time_continue));
+      println("time to grow the cave: "+(millis()-caveTime));
     }
 
     // This must run after all terrain is placed, because the wall glyphs depend on the neighboring
@@ -2901,10 +2901,10 @@ class Player extends Mob {
     return false;
   }
 
-  public boolean hasRigblock(String description) {
+  public boolean hasRigblock(String rigblockSymbol) {
     for (int i=0; i < rigblocks.size(); i++) {
       Trait rigblock = (Trait) rigblocks.get(i);
-      if (description.equalsIgnoreCase(rigblock.symbol)) return true;
+      if (rigblockSymbol.equalsIgnoreCase(rigblock.symbol)) return true;
     }
     return false;
   }
@@ -3095,8 +3095,8 @@ class Terrain extends GridObject {
    */
   public void setCell(Cell cell){
     super.setCell(cell);
-    Terrain favoriteVariation = (Terrain)template.template;
-    favoriteVariation.addCellWithTerrain(cell);
+    Terrain rootTerrain = (Terrain)template.template;
+    rootTerrain.addCellWithTerrain(cell);
   }
   
   public void addCellWithTerrain(Cell cell){
@@ -3134,19 +3134,19 @@ class Thing extends GridObject {
     this.thumbnail = thumbnail;
   }
   
-  Thing(PImage thumbnail, String symbol, String description, int classificaion) {
-    super(symbol, description, classificaion);
+  Thing(PImage thumbnail, String symbol, String description, int classification) {
+    super(symbol, description, classification);
     this.thumbnail = thumbnail;
      println("Created "+this.toDebugString());
   }
   
-  Thing(PImage thumbnail, String symbol, String description, int classificaion, int classification2) {
-    super(symbol, description, classificaion, classification2);
+  Thing(PImage thumbnail, String symbol, String description, int classification1, int classification2) {
+    super(symbol, description, classification1, classification2);
     this.thumbnail = thumbnail;
   }
   
-  Thing(PImage thumbnail, String symbol, String description, int classificaion, int classification2, int classification3) {
-    super(symbol, description, classificaion, classification2, classification3);
+  Thing(PImage thumbnail, String symbol, String description, int classification1, int classification2, int classification3) {
+    super(symbol, description, classification1, classification2, classification3);
     this.thumbnail = thumbnail;
   }
   
